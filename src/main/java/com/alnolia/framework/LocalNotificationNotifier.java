@@ -67,6 +67,7 @@ public class LocalNotificationNotifier
 		//Get current alarm maanger.
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent( context, LocalNotificationReceiver.class );
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Looks up the alarm by the same request code that was used when scheduling.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.cancel(pendingIntent);

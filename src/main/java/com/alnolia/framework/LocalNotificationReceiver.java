@@ -62,9 +62,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 				intent1.putExtra(NOTIFICATIONID, groupNotificationId);
 
 				intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				// Request code 0 makes all notifications share one PendingIntent. The newest post
-				// overwrites the group id extra for any still shown.
-				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+				// The group id is the request code, so each group's notification has its own
+				// PendingIntent and keeps its own id extra.
+				PendingIntent contentIntent = PendingIntent.getActivity(context, groupNotificationId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				//We need to store a group notification
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context);

@@ -386,6 +386,7 @@ public class MainActivity extends  com.unity3d.player.UnityPlayerActivity implem
     public void setPushToken(String token) {
         // The token is sent unchanged, both for a stored id and for one from
         // GCMIntentService.onRegistered.
+        pushToken = token;
         UnityPlayer.UnitySendMessage("GameController", "SetPushToken", token);
     }
 
