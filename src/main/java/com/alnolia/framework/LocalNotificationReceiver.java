@@ -45,6 +45,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 			String unreadMessage = getUnReadNotifications(context,groupNotificationId);
 			Bitmap largeIcon = CommonUtilities.getLargeIcon(context);
 			int smallIcon = CommonUtilities.getSmallIcon(context);
+			// 0 means the meta-data names no drawable: the app's own icon stands in.
+			if(smallIcon == 0)
+			{
+				smallIcon = context.getApplicationInfo().icon;
+			}
 
 			Log.e("Alnolia",String.format("SmallIcon ID - %d",smallIcon));
 

@@ -148,6 +148,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         int smallIconID;
 
         smallIconID = CommonUtilities.getSmallIcon(context);
+        if(smallIconID == 0){
+            smallIconID = context.getApplicationInfo().icon;
+        }
 
         String AppName = CommonUtilities.GetApplicationName(context);
         mBuilder = new NotificationCompat.Builder(context)
@@ -203,6 +206,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         int smallIconID;
 
         smallIconID = CommonUtilities.getSmallIcon(context);
+        if(smallIconID == 0){
+            smallIconID = context.getApplicationInfo().icon;
+        }
 
 
         String AppName = CommonUtilities.GetApplicationName(context);
@@ -261,10 +267,11 @@ public class GCMIntentService extends GCMBaseIntentService {
          */
         private Bitmap downloadBitmap(String url) {
 
+            HttpURLConnection connection = null;
             try {
 
                 URL bannerUrl = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) bannerUrl.openConnection();
+                connection = (HttpURLConnection) bannerUrl.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -275,6 +282,12 @@ public class GCMIntentService extends GCMBaseIntentService {
             } catch (IOException e) {
 
                 e.printStackTrace();
+            } finally {
+
+                // Closes the response stream and releases the socket, on success or failure.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
 

@@ -28,7 +28,7 @@ import com.unity3d.player.UnityPlayerActivity;
  * Unity host activity. It bridges push registration, notification links, sharing and runtime
  * permissions to Unity's "GameController" object.
  */
-public class MainActivity extends  com.unity3d.player.UnityPlayerActivity implements ActivityStarter {
+public class MainActivity extends  com.unity3d.player.UnityPlayerActivity implements ActivityStarter, ActivityCompat.OnRequestPermissionsResultCallback {
 
     /**
      * Runs before onCreate. That works because ActivityStarterImpl only stores the reference.
@@ -266,7 +266,7 @@ public class MainActivity extends  com.unity3d.player.UnityPlayerActivity implem
                                     // result.
                                     if (which== DialogInterface.BUTTON_POSITIVE)
                                     {
-                                        requestPermissions(new String[]{android.Manifest.permission.GET_ACCOUNTS},
+                                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.GET_ACCOUNTS},
                                                 MY_PERMISSIONS_REQUEST_GET_ACCOUNTS);
                                     }
                                     else
@@ -279,7 +279,7 @@ public class MainActivity extends  com.unity3d.player.UnityPlayerActivity implem
                 } else {
 
                     // Contact permissions have not been granted yet. Request them directly.
-                    requestPermissions(
+                    ActivityCompat.requestPermissions(this,
                             new String[]{android.Manifest.permission.GET_ACCOUNTS},
                             MY_PERMISSIONS_REQUEST_GET_ACCOUNTS);
 
@@ -290,7 +290,7 @@ public class MainActivity extends  com.unity3d.player.UnityPlayerActivity implem
             case android.Manifest.permission.WRITE_EXTERNAL_STORAGE:
 
                 // No rationale dialog is shown for this permission. The request goes straight out.
-                requestPermissions(new String[]{permission},
+                ActivityCompat.requestPermissions(this, new String[]{permission},
                         MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 
                 break;

@@ -100,6 +100,12 @@ public class FrameworkTest {
         assertEquals(Arrays.<CharSequence>asList("a", "b", "c"), lines(group));
         assertEquals(Arrays.<CharSequence>asList("d"), lines(notifications.getNotification(1999)));
         assertEquals("a||b||c", LocalNotificationReceiver.getUnReadNotifications(application, 1000));
+
+        // Android refuses a notification without a small icon: the app's icon stands in.
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+                .applicationInfo.metaData.remove(CommonUtilities.SMALL_ICON);
+        fire(2000, "e");
+        assertEquals(application.getApplicationInfo().icon, notifications.getNotification(2000).getSmallIcon().getResId());
     }
 
     @Test

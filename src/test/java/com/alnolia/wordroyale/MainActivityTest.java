@@ -150,6 +150,11 @@ public class MainActivityTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(Uri.parse("wordroyale://game?id=3"), tap.getData());
+
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+                .applicationInfo.metaData.remove(CommonUtilities.SMALL_ICON);
+        notification = receivePush("http://127.0.0.1:" + closedPort + "/picture.png");
+        assertEquals(application.getApplicationInfo().icon, notification.getSmallIcon().getResId());
     }
 
     @Test
