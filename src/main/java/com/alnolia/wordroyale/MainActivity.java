@@ -239,7 +239,6 @@ public class MainActivity extends  com.unity3d.player.UnityPlayerActivity implem
 
     }
 
-    @SuppressLint("NewApi")
     public void askForPermission(final String permission) {
 
         // A null permission makes the switch throw. Any permission not listed is ignored, and no
