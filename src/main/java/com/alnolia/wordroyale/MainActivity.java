@@ -28,7 +28,7 @@ import com.unity3d.player.UnityPlayerActivity;
  * Unity host activity. It bridges push registration, notification links, sharing and runtime
  * permissions to Unity's "GameController" object.
  */
-public class MainActivity extends  com.unity3d.player.UnityPlayerActivity implements ActivityStarter, ActivityCompat.OnRequestPermissionsResultCallback {
+public class MainActivity extends UnityPlayerActivity implements ActivityStarter, ActivityCompat.OnRequestPermissionsResultCallback {
 
     /**
      * Runs before onCreate. That works because ActivityStarterImpl only stores the reference.
@@ -125,7 +125,7 @@ public class MainActivity extends  com.unity3d.player.UnityPlayerActivity implem
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // The flags below need API 14 or higher. Below 11 nothing is done.
-        if (Build.VERSION.SDK_INT < 11) { return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { return; }
 
         if (hasFocus) {
             // Runs 100 ms after focus returns. The flags are OR-ed onto the current visibility, so
@@ -135,13 +135,13 @@ public class MainActivity extends  com.unity3d.player.UnityPlayerActivity implem
                     int newUiOptions = getWindow().getDecorView().getSystemUiVisibility();
 
                     // Navigation bar hiding: Backwards compatible to ICS.
-                    if (Build.VERSION.SDK_INT >= 14) { newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; }
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; }
 
                     // Status bar hiding: Backwards compatible to Jellybean
-                    if (Build.VERSION.SDK_INT >= 16) { newUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION; }
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { newUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION; }
 
                     // Immersive mode: Backward compatible to KitKat.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         newUiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                     }
 
@@ -218,7 +218,7 @@ public class MainActivity extends  com.unity3d.player.UnityPlayerActivity implem
             mActivity.startActivity(sendIntent);
             return "success";
         }
-        catch(android.content.ActivityNotFoundException ex)
+        catch(ActivityNotFoundException ex)
         {
             return "error";
         }
@@ -250,7 +250,7 @@ public class MainActivity extends  com.unity3d.player.UnityPlayerActivity implem
                 // Should we show an explanation?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, permission)) {
 
-                    // Show an expanation to the user *asynchronously* -- don't block
+                    // Show an explanation to the user *asynchronously* -- don't block
                     // this thread waiting for the user's response! After the user
                     // sees the explanation, try again to request the permission.
 
