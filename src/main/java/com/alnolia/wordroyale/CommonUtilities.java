@@ -144,8 +144,7 @@ public final class CommonUtilities {
                 ApplicationInfo info = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
                 if (info != null && info.metaData != null) {
                     try {
-                        String name = info.metaData.getString(CommonUtilities.APP_NAME);
-                        return name;
+                        return info.metaData.getString(CommonUtilities.APP_NAME);
                     }catch (Exception e) {
 
                     }

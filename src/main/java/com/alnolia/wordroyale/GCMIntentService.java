@@ -62,11 +62,11 @@ public class GCMIntentService extends GCMBaseIntentService {
         // The picture is fetched only for a non-empty URL. Any failure leaves bmp null, and the
         // text-style notification is used instead.
         if(bigpictureurl != null && !bigpictureurl.isEmpty()){
-            ImageDownloader bitmap = new ImageDownloader();
+            ImageDownloader imageDownloader = new ImageDownloader();
             try {
                 // get() blocks this callback until the download ends, so the bitmap is ready
                 // before the notification is built.
-                bmp = bitmap.execute(bigpictureurl).get();
+                bmp = imageDownloader.execute(bigpictureurl).get();
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -152,7 +152,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             smallIconID = context.getApplicationInfo().icon;
         }
 
-        String AppName = CommonUtilities.GetApplicationName(context);
+        String appName = CommonUtilities.GetApplicationName(context);
         mBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(smallIconID)
                 .setAutoCancel(true)
@@ -160,9 +160,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .setDefaults(Notification.DEFAULT_ALL)
 
                 .setLargeIcon(largeIcon)
-                .setContentTitle(AppName)
+                .setContentTitle(appName)
                 .setContentText(ticker)
-                .setLargeIcon(largeIcon)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(ticker))
         ;
 
@@ -211,7 +210,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         }
 
 
-        String AppName = CommonUtilities.GetApplicationName(context);
+        String appName = CommonUtilities.GetApplicationName(context);
 
         mBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(smallIconID)
@@ -220,7 +219,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .setDefaults(Notification.DEFAULT_ALL)
 
                 .setLargeIcon(largeIcon)
-                .setContentTitle(AppName)
+                .setContentTitle(appName)
                 .setContentText(ticker)
                 .setStyle(new NotificationCompat.BigPictureStyle()
 
@@ -275,9 +274,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-                Bitmap bmp = BitmapFactory.decodeStream(input);
-                return bmp;
+                return BitmapFactory.decodeStream(input);
 
             } catch (IOException e) {
 
