@@ -12,11 +12,11 @@ import java.net.URLDecoder;
  */
 public class PluginInterface 
 {
-	private static final PluginInterface notifier_  = new PluginInterface();
+	private static final PluginInterface instance_  = new PluginInterface();
 	private NetworkChangedReceiver networkReceiver_;
 		
 	public static PluginInterface getInstance() {
-		return notifier_;
+		return instance_;
 	}
 	
 	public void setLocale(Context context)
@@ -59,7 +59,7 @@ public class PluginInterface
 	
 	public boolean registerNetworkReceiver(Context context)
 	{
-    	boolean _r = true;
+    	boolean result = true;
     	
     	try
     	{
@@ -74,15 +74,15 @@ public class PluginInterface
     	}
     	catch(Exception ex)
     	{
-    		_r = false;
+    		result = false;
     	}
     	
-    	return _r;
+    	return result;
 	}
 	
 	public boolean destroyNetworkReceiver(Context context)
 	{
-	    boolean _r = true;
+	    boolean result = true;
 	    
         if(networkReceiver_ != null)
         {
@@ -94,11 +94,11 @@ public class PluginInterface
         	}
         	catch(Exception ex)
         	{
-        		_r = false;
+        		result = false;
         	}
         }
         
-        return _r;
+        return result;
         
 	}
 }
