@@ -34,7 +34,7 @@ public class LocalNotificationNotifier
 			String title, 
 			String message )
 	{
-		//Get current alarm maanger.
+		//Get current alarm manager.
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
 		//Create pending intent on how to react, when timer expires.
@@ -64,7 +64,7 @@ public class LocalNotificationNotifier
 			Context context,
 			int notificationID)
 	{
-		//Get current alarm maanger.
+		//Get current alarm manager.
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent( context, LocalNotificationReceiver.class );
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -86,7 +86,7 @@ public class LocalNotificationNotifier
 	{
 		// This file name must stay equal to LocalNotificationReceiver.PREFS_NAME, because both
 		// share the unread lists.
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();

@@ -55,21 +55,21 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 			if(context.getClass() != null)
 			{
-				Log.e("Alnolia",String.format("activityClass != null"));
+				Log.e("Alnolia","activityClass != null");
 
 				Log.e("Alnolia","package name "+context.getApplicationInfo().packageName);
-				Intent intent1 = context.getPackageManager()
+				Intent clickIntent = context.getPackageManager()
 						.getLaunchIntentForPackage(
 								context.getApplicationInfo().packageName);
 
 				//add property to intent to call the onNotificationClick in app
-				intent1.setAction(NOTIFICATION_CLICKED_ACTION);
-				intent1.putExtra(NOTIFICATIONID, groupNotificationId);
+				clickIntent.setAction(NOTIFICATION_CLICKED_ACTION);
+				clickIntent.putExtra(NOTIFICATIONID, groupNotificationId);
 
-				intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				clickIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// The group id is the request code, so each group's notification has its own
 				// PendingIntent and keeps its own id extra.
-				PendingIntent contentIntent = PendingIntent.getActivity(context, groupNotificationId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent contentIntent = PendingIntent.getActivity(context, groupNotificationId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				//We need to store a group notification
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -106,7 +106,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 				builder.setContentText(lineText)
 				.setNumber(unreadMessageArray.length);
 
-				Log.e("Alnolia",String.format("last"));
+				Log.e("Alnolia","last");
 
 				// Posting under the group id replaces the earlier notification of that group
 				// rather than stacking.
@@ -127,19 +127,19 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 	 */
 	public static void setUnReadNotifications(Context context,String message,int groupNotificationId)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		String unreadNoticiations = getUnReadNotifications(context,groupNotificationId);
+		String unreadNotifications = getUnReadNotifications(context,groupNotificationId);
 
-		if(unreadNoticiations.length() > 0)
+		if(unreadNotifications.length() > 0)
 		{
-			unreadNoticiations = unreadNoticiations.concat("||"+message);
+			unreadNotifications = unreadNotifications.concat("||"+message);
 		}else
 		{
-			unreadNoticiations = message;
+			unreadNotifications = message;
 		}
 
-		editor.putString(Integer.toString(groupNotificationId), unreadNoticiations);
+		editor.putString(Integer.toString(groupNotificationId), unreadNotifications);
 
 		// Commit the edits!
 		editor.commit();
@@ -147,7 +147,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 	public static String getUnReadNotifications(Context context, int groupNotificationId)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(Integer.toString(groupNotificationId), "");
 	}
 
